@@ -1,0 +1,10 @@
+// Stand-in for the channel's sign-in and billing SDK (com.flamingo.sdk.access), which is not served: only what ThirdSdkManager calls.
+package com.flamingo.sdk.access;
+
+public class GPSDKPlayerInfo {
+    public String mGameLevel;
+    public String mPlayerId;
+    public String mPlayerNickName;
+    public String mServerId;
+    public String mServerName;
+}

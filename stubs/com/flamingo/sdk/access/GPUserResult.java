@@ -1,0 +1,6 @@
+// Stand-in for the channel's sign-in and billing SDK (com.flamingo.sdk.access), which is not served: only what ThirdSdkManager calls.
+package com.flamingo.sdk.access;
+
+public class GPUserResult {
+    public int mErrCode;
+}

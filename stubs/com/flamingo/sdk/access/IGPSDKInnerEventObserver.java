@@ -1,0 +1,8 @@
+// Stand-in for the channel's sign-in and billing SDK (com.flamingo.sdk.access), which is not served: only what ThirdSdkManager calls.
+package com.flamingo.sdk.access;
+
+public interface IGPSDKInnerEventObserver {
+    void onSdkSwitchAccount();
+
+    void onSdkLogout();
+}
