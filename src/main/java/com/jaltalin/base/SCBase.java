@@ -14,9 +14,9 @@ import android.view.WindowManager;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 public class SCBase {
 
@@ -107,7 +107,11 @@ public class SCBase {
 
     private static List<String> readLines(String path) throws IOException {
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
-            return reader.lines().collect(Collectors.toList());
+            List<String> lines = new ArrayList<String>();
+            for (String line; (line = reader.readLine()) != null; ) {
+                lines.add(line);
+            }
+            return lines;
         }
     }
 
