@@ -211,8 +211,7 @@ public class JaltalinU3dActivity extends UnityPlayerActivity {
     public void unityBugAlert(String var){
     	Log.i("Jaltalin", "unityBugAlert");
     	Log.e("Jaltalin", "msg:"+var);
-        // hh is a 12-hour clock with no AM/PM marker, so morning and afternoon times format alike.
-        String time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         SCCrashHandler1.saveBug(SCCrashHandler1.takeScreenShot(this),var,this.getApplicationContext(),getExternalCacheDir().toString(),time);
     }
     

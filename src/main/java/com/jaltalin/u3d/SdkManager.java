@@ -447,11 +447,17 @@ public class SdkManager {
 			// Reads the file path from the MediaStore DATA column of the picked row and sends it
 			// to Unity as "SelectPictureCall".
 			Cursor cursor	= unityActivity.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columIndex	= cursor.getColumnIndex(filePathColumn[0]);
-			String pictureStr = cursor.getString(columIndex);
-			SendMessageToUnity("SelectPictureCall",pictureStr);
-			cursor.close();
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						int columIndex	= cursor.getColumnIndex(filePathColumn[0]);
+						String pictureStr = cursor.getString(columIndex);
+						SendMessageToUnity("SelectPictureCall",pictureStr);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 		}
         ThirdSdkManager.onActivityResult(requestCode,resultCode,data);
 	}

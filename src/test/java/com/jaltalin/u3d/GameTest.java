@@ -240,6 +240,13 @@ public class GameTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         assertEquals("/sdcard/a.png", last("SelectPictureCall"));
+        // A row that is gone and a provider that is gone send nothing and throw nothing.
+        int sent = messages().size();
+        UnityHost.pickedPath = null;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2")));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/1")));
+        assertEquals(sent, messages().size());
     }
 
     @Test

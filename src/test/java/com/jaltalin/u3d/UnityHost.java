@@ -160,7 +160,7 @@ public class UnityHost {
         }
     }
 
-    /** The gallery: its one row's path is the one the script picked. */
+    /** The gallery: its one row's path is the one the script picked; no row when none was. */
     public static class Gallery extends ContentProvider {
         public boolean onCreate() {
             return true;
@@ -168,7 +168,9 @@ public class UnityHost {
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{pickedPath});
+            if (pickedPath != null) {
+                cursor.addRow(new Object[]{pickedPath});
+            }
             return cursor;
         }
 
