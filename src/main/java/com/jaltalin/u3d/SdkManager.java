@@ -168,12 +168,12 @@ public class SdkManager {
 					// the positive button. Each later key replaces the negative button, so only
 					// the last one shows. A click sends the key to Unity as "SystemMessageCall".
 					// For example, {"a":"OK","b":"No"} gives OK sending "a" and No sending "b".
-					Iterator iterator = json.keys();
+					Iterator<String> iterator = json.keys();
 					String key = null;
 					String value = null;
 					boolean flag = true;
 					while(iterator.hasNext()){
-					   key = (String) iterator.next();
+					   key = iterator.next();
 					   value = json.getString(key);
 					   if(flag){
 						   flag = false;
