@@ -238,7 +238,7 @@ public class SdkManager {
 	public static String getPerformsInfo(){
 		long[] ram = SCBase.getRamMemorySize(unityActivity);
 		long[] rom = SCBase.getRomMemorySize();
-		long[] sandRom = SCBase.getSDCardMemorySize();
+		long[] sdCardRom = SCBase.getSDCardMemorySize();
 		//CPU
 		float[] cpuRate = SCBase.getCpuRate();
 		String cpuName = SCBase.getCpuName();
@@ -246,7 +246,7 @@ public class SdkManager {
 		// Ten fields joined by "|split|": RAM [0] and [1], ROM [0] and [1], SD card [0] and [1],
 		// CPU name, current frequency, then cpuRate[0] and cpuRate[1]. Each array must hold at
 		// least two elements.
-		return ram[0] + "|split|" + ram[1] + "|split|" + rom[0] + "|split|" + rom[1] + "|split|" + sandRom[0] + "|split|" + sandRom[1]
+		return ram[0] + "|split|" + ram[1] + "|split|" + rom[0] + "|split|" + rom[1] + "|split|" + sdCardRom[0] + "|split|" + sdCardRom[1]
 				 + "|split|" + cpuName + "|split|" + curCpuFreq+ "|split|" + cpuRate[0] + "|split|"+ cpuRate[1];
 	}
 	/**
@@ -560,8 +560,8 @@ public class SdkManager {
 			JSONObject dataJson = new JSONObject(parm);
 			String appType = dataJson.getString("initType");
 			String appID = dataJson.getString("APPID");
-			String ByID = dataJson.getString("extData");
-			SCShare.initShare(Integer.parseInt(appType), appID,ByID);
+			String extData = dataJson.getString("extData");
+			SCShare.initShare(Integer.parseInt(appType), appID,extData);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
