@@ -533,7 +533,7 @@ public class ThirdSdkManager {
         });
     }
 
-    public static String CallPlatformMethod(String Content, String Param) {
+    public static String CallPlatformMethod(String methodName, String param) {
         return "";
     }
 

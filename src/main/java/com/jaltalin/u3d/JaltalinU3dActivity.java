@@ -208,11 +208,11 @@ public class JaltalinU3dActivity extends UnityPlayerActivity {
 		Log.i("Jaltalin", "registerException");
 	}
 
-    public void unityBugAlert(String var){
+    public void unityBugAlert(String msg){
     	Log.i("Jaltalin", "unityBugAlert");
-    	Log.e("Jaltalin", "msg:"+var);
+    	Log.e("Jaltalin", "msg:"+msg);
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        SCCrashHandler1.saveBug(SCCrashHandler1.takeScreenShot(this),var,this.getApplicationContext(),getExternalCacheDir().toString(),time);
+        SCCrashHandler1.saveBug(SCCrashHandler1.takeScreenShot(this),msg,this.getApplicationContext(),getExternalCacheDir().toString(),time);
     }
     
     public String getDeviceInfo(){
