@@ -41,7 +41,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** One test a job of the game, each through the real launch. */
+/** One test for each thing the game does, each through the real launch. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 

@@ -44,7 +44,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.InflaterOutputStream;
 
-/** The rules the jobs rest on. */
+/** The rules under the game's features: branches and error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
